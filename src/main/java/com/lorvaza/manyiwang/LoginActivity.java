@@ -14,8 +14,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorvaza.manyiwang.constant.MyConstants;
+import com.lorvaza.manyiwang.model.User;
 import com.lorvaza.manyiwang.utils.DES_Utils;
 import com.lorvaza.manyiwang.utils.ImageTools;
+import com.lorvaza.manyiwang.utils.MyApplication;
 import com.lorvaza.manyiwang.utils.MyNetWorkTools;
 import com.lorvaza.manyiwang.utils.StringFormat_Tools;
 import com.loopj.android.http.AsyncHttpClient;
@@ -120,7 +123,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 				requestEntity.add("username", username);
 				requestEntity.add("password", password);
-				asyncHttpClient.post("http://192.168.8.227:8080/artApp/LoginServlet",
+				asyncHttpClient.post(MyConstants.SERVER + "LoginServlet",
 						requestEntity, new AsyncHttpResponseHandler() {
 
 							@Override
@@ -141,6 +144,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									SharedPreferences.Editor editor = sp.edit();
 									editor.putString("sp_username", username);
 									editor.commit();
+									MyApplication.mUser = new User(username);
 									Intent mIntent = new Intent(
 											LoginActivity.this,
 											WelcomeActivity.class);

@@ -274,7 +274,7 @@ public class MainStyle2Activity extends FragmentActivity implements View.OnClick
 
 		// 如果网络可用，检查更新
 		if (MyNetWorkTools.isNetworkAvailable(this)) {
-			UpdateVersion updateManager = new UpdateVersion(this, "http://m.appvendor.example/Download/UpdateVersion.xml", MyConstants.apkSavePath);
+			UpdateVersion updateManager = new UpdateVersion(this, MyConstants.UPDATE_XML, MyConstants.apkSavePath);
 			updateManager.checkUpdate();
 		}
 	}
