@@ -58,11 +58,21 @@ public class Fragment_Artwork extends BackHandledFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// initView must run first, because initEvent and initData use its views.
-		view = inflater.inflate(R.layout.fragment_artwork, container, false);
+		view = inflater.inflate(getLayoutId(), container, false);
 		initView();
 		initEvent();
 		initData();
 		return view;
+	}
+
+	/** 页面布局，Fragment_Home 换成自己的 */
+	protected int getLayoutId() {
+		return R.layout.fragment_artwork;
+	}
+
+	/** 页面地址，Fragment_Home 换成首页 */
+	protected String getPageUrl() {
+		return "http://app.artsite.example/Artist";
 	}
 
 	private void initView() {
@@ -109,7 +119,7 @@ public class Fragment_Artwork extends BackHandledFragment implements
 		}
 		// 设置WebChromeClient类
 		webView.setWebChromeClient(new MyWebChromeClient());
-		webView.loadUrl("http://app.artsite.example/Artist");
+		webView.loadUrl(getPageUrl());
 		// 设置WebViewClient类
 		webView.setWebViewClient(new MyWebViewClient());
 	}
