@@ -190,15 +190,13 @@ public class MainStyle2ActivityTest {
 	@Test
 	public void backGoesBackInThePageOnScreenThenLeavesOnASecondPressWithinTwoSeconds() {
 		start();
-		Fragment home = activity.mFragment_Home;
-		tab(1);
-		tab(0);
 		Fragment artwork = tab(1);
-		shadowOf(web(artwork)).setCanGoBack(true);
+		Fragment home = tab(0);
+		shadowOf(web(home)).setCanGoBack(true);
 		activity.onBackPressed();
-		assertEquals(1, shadowOf(web(artwork)).getGoBackInvocations());
-		assertEquals(0, shadowOf(web(home)).getGoBackInvocations());
-		shadowOf(web(artwork)).setCanGoBack(false);
+		assertEquals(1, shadowOf(web(home)).getGoBackInvocations());
+		assertEquals(0, shadowOf(web(artwork)).getGoBackInvocations());
+		shadowOf(web(home)).setCanGoBack(false);
 		activity.onBackPressed();
 		assertEquals("再次点击退出程序！", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
