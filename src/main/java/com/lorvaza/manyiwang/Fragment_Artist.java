@@ -331,8 +331,8 @@ public class Fragment_Artist extends BackHandledFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webView.destroy();
         webView.clearCache(true);
         webView.clearHistory();
+        webView.destroy();
     }
 }

@@ -284,8 +284,8 @@ public class Fragment_Artwork extends BackHandledFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		webView.destroy();
 		webView.clearCache(true);
 		webView.clearHistory();
+		webView.destroy();
 	}
 }

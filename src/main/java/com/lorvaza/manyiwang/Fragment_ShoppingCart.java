@@ -279,10 +279,10 @@ public class Fragment_ShoppingCart extends BackHandledFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		webView.destroy();
 		// 完全清除webView缓存
 		webView.clearCache(true);
 		webView.clearHistory();
+		webView.destroy();
 	}
 
 	private void showShare() {

@@ -76,6 +76,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								login_touxiang_iv.setImageBitmap(bitmap);
 								Log.i("TAG", username + local_username);
 							} else {
+								login_touxiang_iv.setImageBitmap(null);
 								login_touxiang_iv
 										.setBackgroundResource(R.drawable.fragment_me_touxiangcenter);
 								Log.i("TAG", "该用户没有头像，使用默认头像"
@@ -166,7 +167,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							public void onFailure(int statusCode,
 									Header[] headers, byte[] responseBody,
 									Throwable error) {
-
+								Toast.makeText(LoginActivity.this,
+										"登录失败，请稍后重试", Toast.LENGTH_LONG).show();
 							}
 						});
 			}

@@ -116,7 +116,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-
+						Toast.makeText(RegisterActivity.this, "注册失败，请稍后重试",
+								Toast.LENGTH_LONG).show();
 					}
 				});
 	}
