@@ -229,7 +229,7 @@ public class MainStyle2Activity extends FragmentActivity implements View.OnClick
 			setSelect(0);
 			break;
 		case R.id.include_no_network_top_ll:
-			if (android.os.Build.VERSION.SDK_INT > 10) {  
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {  
 			  startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));  
 			} else {  
 			  startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));  
@@ -283,9 +283,8 @@ public class MainStyle2Activity extends FragmentActivity implements View.OnClick
 		mPopWindow = new PopupWindow(popview, WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, true);
 		mPopWindow.setContentView(popview);
-		LayoutInflater.from(this).inflate(R.layout.activity_mainstyle2, null);
 		mPopWindow.setOutsideTouchable(true);
-		mPopWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopWindow.showAtLocation(top_right_iv, Gravity.BOTTOM, 0, 0);
 		setPopupOnListener();
 		
@@ -347,7 +346,7 @@ private class MyReceiver extends BroadcastReceiver {
 				Log.i("TAG", "网络可用");
 				include_no_network_top_ll.setVisibility(View.GONE);
 			} else {
-				Toast.makeText(context, "网络不可用", 0).show();
+				Toast.makeText(context, "网络不可用", Toast.LENGTH_SHORT).show();
 				Log.i("TAG", "网络不可用");
 				include_no_network_top_ll.setVisibility(View.VISIBLE);
 			}
